@@ -3,7 +3,6 @@ package de.zennerex.metabrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +39,9 @@ public class CrashGuardTest {
         Activity screen = AppStart.launch().get();
         assertTrue(screen instanceof MainActivity);
         assertTrue(screen.getApplication() instanceof MetaBrowserApp);
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(CrashReporter.class.getName()));
-
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(installed.getClass().getName().startsWith(CrashReporter.class.getName()));
+
         try {
             for (String process : new String[] {":crash", ":incognito"}) {
                 Thread.setDefaultUncaughtExceptionHandler(null);
