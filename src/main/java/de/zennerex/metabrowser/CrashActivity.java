@@ -17,6 +17,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Full-screen report for a crash or freeze, offering copy, restart and close.
  */
@@ -60,32 +63,31 @@ public class CrashActivity extends Activity {
         root.addView(label("METABROWSER CRASH GUARD", 12, muted, true));
         // Only the FREEZE type gets the "not responding" title. Every other type reads as a crash.
         TextView title = label("FREEZE".equals(data.type) ? "MetaBrowser reagiert nicht" : "MetaBrowser ist abgestürzt", 28, text, true);
-        // lp(-1, -2) means MATCH_PARENT width and WRAP_CONTENT height throughout this layout.
-        LinearLayout.LayoutParams lp = lp(-1, -2); lp.topMargin = dp(12); root.addView(title, lp);
+        LinearLayout.LayoutParams lp = lp(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(12); root.addView(title, lp);
         TextView subtitle = label("Der Fehler wurde abgefangen. Mit der Crash-ID kann der genaue Bericht zugeordnet werden.", 14, muted, false);
-        lp = lp(-1, -2); lp.topMargin = dp(8); root.addView(subtitle, lp);
+        lp = lp(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(8); root.addView(subtitle, lp);
 
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(16), dp(16), dp(16), dp(16));
         panel.setBackground(round(card, 20, Color.rgb(55, 64, 112)));
-        lp = lp(-1, -2); lp.topMargin = dp(22); root.addView(panel, lp);
+        lp = lp(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(22); root.addView(panel, lp);
         panel.addView(label("CRASH-ID", 11, muted, true));
         TextView id = label(data.id, 17, text, true);
-        lp = lp(-1, -2); lp.topMargin = dp(5); panel.addView(id, lp);
+        lp = lp(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(5); panel.addView(id, lp);
         TextView reasonLabel = label("GRUND", 11, muted, true);
-        lp = lp(-1, -2); lp.topMargin = dp(18); panel.addView(reasonLabel, lp);
+        lp = lp(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(18); panel.addView(reasonLabel, lp);
         TextView reason = label(data.reason, 15, text, false);
-        lp = lp(-1, -2); lp.topMargin = dp(5); panel.addView(reason, lp);
+        lp = lp(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(5); panel.addView(reason, lp);
         TextView type = label("Typ: " + data.type, 12, muted, false);
-        lp = lp(-1, -2); lp.topMargin = dp(12); panel.addView(type, lp);
+        lp = lp(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(12); panel.addView(type, lp);
 
         TextView copy = button("Crash-Details kopieren", false);
-        lp = lp(-1, dp(50)); lp.topMargin = dp(16); root.addView(copy, lp); copy.setOnClickListener(v -> copyDetails());
+        lp = lp(MATCH_PARENT, dp(50)); lp.topMargin = dp(16); root.addView(copy, lp); copy.setOnClickListener(v -> copyDetails());
         TextView restart = button("MetaBrowser neu starten", true);
-        lp = lp(-1, dp(54)); lp.topMargin = dp(10); root.addView(restart, lp); restart.setOnClickListener(v -> restartMain());
+        lp = lp(MATCH_PARENT, dp(54)); lp.topMargin = dp(10); root.addView(restart, lp); restart.setOnClickListener(v -> restartMain());
         TextView close = button("Schließen", false);
-        lp = lp(-1, dp(50)); lp.topMargin = dp(9); root.addView(close, lp); close.setOnClickListener(v -> closeEverything());
+        lp = lp(MATCH_PARENT, dp(50)); lp.topMargin = dp(9); root.addView(close, lp); close.setOnClickListener(v -> closeEverything());
         return sv;
     }
 

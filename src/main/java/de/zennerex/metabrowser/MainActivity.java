@@ -20,6 +20,9 @@ import android.widget.Toast;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Browser screen: an address field with an open button above a WebView, with history and saved
  * logins in the options menu. It runs the crash guard's session, foreground and freeze tracking.
@@ -62,20 +65,20 @@ public class MainActivity extends Activity {
         address.setSingleLine(true);
         address.setTextColor(Color.rgb(245, 247, 255));
         address.setHintTextColor(Color.rgb(157, 167, 199));
-        bar.addView(address, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(address, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView open = new TextView(this);
         open.setText("Öffnen"); open.setTextColor(Color.WHITE); open.setTypeface(Typeface.DEFAULT, Typeface.BOLD); open.setGravity(Gravity.CENTER); open.setClickable(true);
         GradientDrawable shape = new GradientDrawable(); shape.setColor(Color.rgb(124, 58, 237)); shape.setCornerRadius(dp(17)); shape.setStroke(dp(1), Color.rgb(37, 99, 235)); open.setBackground(shape);
         open.setOnClickListener(v -> open(address.getText().toString()));
         bar.addView(open, new LinearLayout.LayoutParams(dp(96), dp(44)));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         web = new WebView(this);
         // A client of its own keeps links in this WebView; each finished page goes into history.
         web.setWebViewClient(new WebViewClient() {
             @Override public void onPageFinished(WebView view, String url) { history.add(view.getTitle(), url); }
         });
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return root;
     }
 
