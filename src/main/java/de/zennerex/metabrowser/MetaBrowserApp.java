@@ -7,7 +7,7 @@ public class MetaBrowserApp extends Application {
     @Override public void onCreate() {
         super.onCreate();
         String process;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             process = Application.getProcessName();
         } else {
             process = "";
