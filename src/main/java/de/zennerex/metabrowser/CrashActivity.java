@@ -51,7 +51,7 @@ public class CrashActivity extends Activity {
     }
 
     private ScrollView buildUi() {
-        int bg = Color.rgb(9, 11, 24), card = Color.rgb(17, 22, 42), text = Color.rgb(245, 247, 255), muted = Color.rgb(157, 167, 199), purple = Color.rgb(124, 58, 237), blue = Color.rgb(37, 99, 235);
+        int bg = Color.rgb(9, 11, 24), card = Color.rgb(17, 22, 42), text = Color.rgb(245, 247, 255), muted = Color.rgb(157, 167, 199);
 
         ScrollView sv = new ScrollView(this);
         sv.setBackgroundColor(bg);
